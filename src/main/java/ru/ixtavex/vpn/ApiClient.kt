@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-val DEFAULT_BASE_URL: String = "https://vpn-api.example"
+val DEFAULT_BASE_URL: String get() = System.getProperty("ixtavex.api.base") ?: "https://vpn-api.example"
 
 class ApiClient(context: Context, private val baseUrl: String = DEFAULT_BASE_URL) {
     companion object { private val sessionLock = Any() }

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Wraps another comparator and only breaks its ties.
  */
-private class ChooseNetworkThenBy<T>(private val thenBy: Comparator<Pair<T?, Comparable<*>?>>, private val service: IxtavexVpnService): Comparator<Pair<T?, Comparable<*>?>> {
+internal class ChooseNetworkThenBy<T>(private val thenBy: Comparator<Pair<T?, Comparable<*>?>>, private val service: IxtavexVpnService): Comparator<Pair<T?, Comparable<*>?>> {
     override fun compare(a: Pair<T?, Comparable<*>?>, b: Pair<T?, Comparable<*>?>): Int {
         val ret = thenBy.compare(a, b)
         if (ret != 0)

@@ -111,7 +111,7 @@ class IxtavexVpnService : VpnService(), PlatformInterface, CommandServerHandler 
         if (key == "session_token" && !apiClient.hasToken) stopVpn()
     }
 
-    private val manager: ConnectionManager<RuntimeRequest> by lazy {
+    internal val manager: ConnectionManager<RuntimeRequest> by lazy {
         ConnectionManager(
             scope = scope,
             backend = ManagerBackend(this),
@@ -143,7 +143,7 @@ class IxtavexVpnService : VpnService(), PlatformInterface, CommandServerHandler 
         val request = try {
             RuntimeRequest.decode(intent.getStringExtra(EXTRA_CONFIG).orEmpty())
         } catch (_: Exception) {
-            VpnState.status.value = VpnState.Status.Error("Не удалось прочитать настройки серверов")
+            VpnState.getStatus().value = VpnState.Status.Error("Не удалось прочитать настройки серверов")
             stopSelf()
             return START_NOT_STICKY
         }
@@ -242,7 +242,7 @@ class IxtavexVpnService : VpnService(), PlatformInterface, CommandServerHandler 
         heartbeatJob?.cancel()
         heartbeatJob = scope.launch {
             while (isActive && VpnState.desired) {
-                val ok = apiClient.heartbeat(VpnState.isRunning)
+                val ok = apiClient.heartbeat(VpnState.isRunning())
                 if (!ok) { stopVpn(); break }
                 delay(30_000)
             }
@@ -269,7 +269,7 @@ class IxtavexVpnService : VpnService(), PlatformInterface, CommandServerHandler 
                     val activeIds = runtimeRequest?.servers?.map { ServerSelection.id(it) }?.toSet().orEmpty()
                     val limiter = Semaphore(3)
                     coroutineScope {
-                        checkServers(request, limiter, activeIds, activeProbe)
+                        probeServers(this, request, limiter, activeIds, activeProbe)
                     }
                 }
             } catch (exception: CancellationException) {
@@ -278,7 +278,7 @@ class IxtavexVpnService : VpnService(), PlatformInterface, CommandServerHandler 
                 VpnState.scanError = "Не удалось проверить серверы. Повторите проверку."
             } finally {
                 withContext(NonCancellable + Dispatchers.Main) {
-                    finishScan(generation)
+                    checkScanEpoch(generation)
                 }
             }
         }
@@ -294,7 +294,7 @@ class IxtavexVpnService : VpnService(), PlatformInterface, CommandServerHandler 
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val text = when {
-            VpnState.isRunning -> "VPN подключён"
+            VpnState.isRunning() -> "VPN подключён"
             VpnState.scanRunning && !VpnState.desired -> "Проверка серверов"
             VpnState.phase == "waiting_network" -> "Ожидание интернета"
             VpnState.phase == "reconnecting" -> "Восстановление соединения"
@@ -448,7 +448,7 @@ class IxtavexVpnService : VpnService(), PlatformInterface, CommandServerHandler 
                 else -> 10
             }
             network to (validated + transport)
-        }.maxWithOrNull(compareBy<Pair<Network, Int>> { it.second }.thenBy { it.first.hashCode() })?.first
+        }.maxWithOrNull(ChooseNetworkThenBy(ChooseNetworkCompareBy(), this))?.first
         val changed = underlyingNetwork != selected
         underlyingNetwork = selected
         try { setUnderlyingNetworks(selected?.let { arrayOf(it) }) } catch (_: Exception) {}

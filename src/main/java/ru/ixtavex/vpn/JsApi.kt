@@ -214,7 +214,7 @@ class JsApi(private val activity: MainActivity) {
                 (user != null || api.sessionUnavailable || currentUser != null))
             .put("network_unavailable", api.sessionUnavailable)
             .put("user", user ?: currentUser ?: JSONObject.NULL)
-            .put("connected", VpnState.isRunning)
+            .put("connected", VpnState.isRunning())
             .put("desired", VpnState.desired)
             .put("phase", VpnState.phase)
             .put("active_server", VpnState.activeServerId ?: JSONObject.NULL)
@@ -484,7 +484,7 @@ class JsApi(private val activity: MainActivity) {
                 .put("http_ms", it.httpMs)
                 .put("extra_dns_ms", it.extraDnsMs)
         } ?: JSONObject.NULL
-        return JSONObject().put("ok", true).put("connected", VpnState.isRunning)
+        return JSONObject().put("ok", true).put("connected", VpnState.isRunning())
             .put("desired", VpnState.desired)
             .put("phase", VpnState.phase)
             .put("active_server", VpnState.activeServerId ?: JSONObject.NULL)

@@ -1,13 +1,10 @@
 package ru.ixtavex.vpn
 
 import android.util.Log
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.sync.withPermit
 import kotlin.coroutines.coroutineContext
 
 internal class ManagerBackend(
@@ -31,25 +28,14 @@ internal class ManagerBackend(
         // same time.
         service.scanOwnership.withLock {
             try {
-                service.startBox(request, runTest = false)
+                service.startBox(request, tun = false)
                 // If startBox left no probe, the scan fails here and the finally block still stops
                 // the engine.
                 val active = service.probe ?: throw IllegalStateException()
                 // At most three server tests run at once.
                 val permits = Semaphore(3)
                 // Measure every server of the region through the temporary engine
-                coroutineScope {
-                    servers.map { server ->
-                        async {
-                            permits.withPermit {
-                                val latency = active.testServer(SingboxConfig.serverTag(server))
-                                // A failed test is stored as -1, so every scanned server gets an
-                                // entry.
-                                VpnState.serverChecks[ServerSelection.id(server)] = latency ?: -1
-                            }
-                        }
-                    }.awaitAll()
-                }
+                coroutineScope { probeCandidates(servers, permits, active) }
             } finally {
                 // Runs on success, failure and cancellation, under the same engineLock that stop()
                 // uses.
@@ -70,12 +56,12 @@ internal class ManagerBackend(
 
     override suspend fun start(request: RuntimeRequest, dnsAttempt: Int) {
         service.scanOwnership.withLock {
-            service.startBox(request, runTest = false, dnsSeed = dnsAttempt)
+            service.startBox(request, tun = false, dnsAttempt = dnsAttempt)
             // The first start only detects IPv6 support, and bypass requests skip the check.
             val ipv6 = !request.bypass && service.probe?.ipv6Supported() == true
             // Stops here if cancelled, so the second start does not run.
             coroutineContext.ensureActive()
-            service.startBox(request, runTest = true, dnsSeed = dnsAttempt, ipv6 = ipv6)
+            service.startBox(request, tun = true, dnsAttempt = dnsAttempt, ipv6Enabled = ipv6)
         }
     }
 

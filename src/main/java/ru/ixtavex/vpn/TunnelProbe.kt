@@ -40,14 +40,14 @@ class TunnelProbe(
     @Volatile private var dnsSocket: DatagramSocket? = null
 
     private val http = OkHttpClient.Builder()
-        .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("", access.proxyPort)))
+        .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", access.proxyPort)))
         .proxyAuthenticator { _, response ->
             if (response.request.header("Proxy-Authorization") != null) null
             else response.request.newBuilder()
                 .header("Proxy-Authorization", Credentials.basic("probe", access.secret)).build()
         }
         .callTimeout(8, TimeUnit.SECONDS).connectTimeout(6, TimeUnit.SECONDS).readTimeout(6, TimeUnit.SECONDS)
-        .eventListenerFactory { call -> call.request.tag(Timing::class.java) ?: EventListener.NONE }
+        .eventListenerFactory { call -> call.request().tag(Timing::class.java) ?: EventListener.NONE }
         .connectionPool(ConnectionPool(0, 1, TimeUnit.SECONDS))
         .retryOnConnectionFailure(false)
         .followRedirects(false).build()
@@ -206,7 +206,7 @@ class TunnelProbe(
                 // Give each query one bounded attempt.
                 socket.soTimeout = 5_000
                 socket.connect(
-                    InetAddress.getByName(if (nativeTun) "" else ""),
+                    InetAddress.getByName(if (nativeTun) System.getProperty("ixtavex.tun.dns", "172.19.0.2") else "127.0.0.1"),
                     if (nativeTun) 53 else access.dnsPort
                 )
                 socket.send(DatagramPacket(query, query.size))
@@ -227,7 +227,7 @@ class TunnelProbe(
         for (url in listOf("https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204")) {
             try {
                 val request = Request.Builder()
-                    .url(HttpUrl.Builder().scheme("http").host("").port(access.apiPort)
+                    .url(HttpUrl.Builder().scheme("http").host("127.0.0.1").port(access.apiPort)
                         .addPathSegment("proxies").addPathSegment(tag).addPathSegment("delay")
                         .addQueryParameter("timeout", "7000").addQueryParameter("url", url).build())
                     .header("Authorization", "Bearer ${access.secret}").build()
@@ -248,12 +248,12 @@ class TunnelProbe(
     companion object {
         fun dnsQuery(id: Int, domain: String = "example.com"): ByteArray {
             val out = ByteArrayOutputStream()
-            out.write(byteArrayOf())
-            domain.split(*charArrayOf()).forEach { label ->
+            out.write(byteArrayOf((id shr 8).toByte(), id.toByte(), 0x01, 0, 0, 1, 0, 0, 0, 0, 0, 0))
+            domain.split(*charArrayOf('.')).forEach { label ->
                 val bytes = label.toByteArray(Charsets.US_ASCII)
                 out.write(bytes.size); out.write(bytes)
             }
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0, 0, 1, 0, 1))
             return out.toByteArray()
         }
 
