@@ -1,7 +1,8 @@
 package ru.ixtavex.vpn
 
-import android.app.Application
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.webkit.WebView
@@ -29,6 +30,8 @@ class AppHarness(data: File = File("stubs/api-data.json")) : AutoCloseable {
     val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     var service: ServiceController<IxtavexVpnService>? = null
         private set
+    /** Every intent delivered to the service, in order. */
+    val delivered = mutableListOf<Intent>()
     private var nextId = 0
     private var startId = 0
 
@@ -67,19 +70,21 @@ class AppHarness(data: File = File("stubs/api-data.json")) : AutoCloseable {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val controller = service ?: Robolectric.buildService(IxtavexVpnService::class.java, intent).create()
-                .also { service = it; announceNetwork(app) }
+                .also { service = it; announceNetwork() }
+            delivered += intent
             controller.withIntent(intent).startCommand(0, ++startId)
         }
         shadowOf(Looper.getMainLooper()).idle()
         service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
     }
 
-    private fun announceNetwork(app: Application) {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetwork.newInstance(100)
+    /** Tells the registered callbacks of a validated, not metered network with internet. */
+    fun announceNetwork(netId: Int = 100, transport: Int = NetworkCapabilities.TRANSPORT_WIFI): Network {
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        val network = ShadowNetwork.newInstance(netId)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         with(shadowOf(capabilities)) {
-            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addTransportType(transport)
             listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
                 NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                 .forEach { addCapability(it) }
@@ -89,6 +94,7 @@ class AppHarness(data: File = File("stubs/api-data.json")) : AutoCloseable {
             it.onAvailable(network)
             it.onCapabilitiesChanged(network, capabilities)
         }
+        return network
     }
 
     override fun close() {

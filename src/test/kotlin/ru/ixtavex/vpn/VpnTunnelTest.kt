@@ -1,5 +1,7 @@
 package ru.ixtavex.vpn
 
+import android.app.Notification
+import android.app.NotificationManager
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The tunnel jobs through the bridge, the service and the engine, as the start command joins them. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +98,8 @@ class VpnTunnelTest {
             assertEquals(listOf(SingboxConfig.TUN_ADDRESS, "fdfe:dcba:9876::1/126"), tun.addresses)
             assertEquals(listOf("172.19.0.2"), tun.dnsServers)
             assertEquals(listOf("0.0.0.0/0", "::/0"), tun.routes)
+            val notification = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications.last()
+            assertEquals("VPN подключён", notification.extras.getString(Notification.EXTRA_TEXT))
 
             assertFalse(app.call("disconnect").getBoolean("desired"))
             assertTrue(app.waitFor { app.call("get_ping").getString("phase") == "disconnected" && app.service == null })
