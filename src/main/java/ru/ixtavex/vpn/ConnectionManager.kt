@@ -14,6 +14,7 @@ import kotlinx.coroutines.withContext
  * while it runs and starts over when it fails or the network changes. Only one run exists at a
  * time; each new run waits until the previous one has finished.
  */
+@Suppress("FINAL_UPPER_BOUND") // the service names its request type
 class ConnectionManager<T : RuntimeRequest>(
     private val scope: CoroutineScope,
     private val backend: Backend,
@@ -59,7 +60,7 @@ class ConnectionManager<T : RuntimeRequest>(
     }
 
     /** Ends the run and the engine, then calls [onStopped], also when nothing ran. */
-    fun stop(onStopped: () -> Unit) = synchronized(this) {
+    fun stop(onStopped: () -> Unit): Unit = synchronized(this) {
         desired = false
         backend.cancelProbe()
         val previous = job
@@ -73,7 +74,7 @@ class ConnectionManager<T : RuntimeRequest>(
         }
     }
 
-    private fun restart() = synchronized(this) {
+    private fun restart(): Unit = synchronized(this) {
         val wanted = request ?: return
         val previous = job
         job = scope.launch {

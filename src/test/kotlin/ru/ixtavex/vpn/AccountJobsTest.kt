@@ -111,6 +111,7 @@ class AccountJobsTest {
         app.call("disconnect")
         assertTrue(app.waitFor { app.service == null })
 
+        assertTrue(app.call("relaunch_admin").getBoolean("ok"))
         assertEquals("Неизвестный метод: nosuch", app.call("nosuch").error())
     }
 }
