@@ -18,7 +18,8 @@ import ru.ixtavex.vpn.stub.StubApiServer
 
 /**
  * Plays Android's part around the app, as the start command and the tests use it: VPN consent,
- * service intents delivered to one IxtavexVpnService, one validated network, the stub API server.
+ * service intents delivered to one IxtavexVpnService, one validated network (which the service has
+ * picked before its first intent), the stub API server.
  */
 class AppHarness(data: File = File("stubs/api-data.json")) : AutoCloseable {
     val api = StubApiServer(data).start()
@@ -70,7 +71,7 @@ class AppHarness(data: File = File("stubs/api-data.json")) : AutoCloseable {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val controller = service ?: Robolectric.buildService(IxtavexVpnService::class.java, intent).create()
-                .also { service = it; announceNetwork() }
+                .also { service = it; announceNetwork(); repeat(300) { _ -> if (it.get().underlyingNetwork == null) Thread.sleep(10) } }
             delivered += intent
             controller.withIntent(intent).startCommand(0, ++startId)
         }

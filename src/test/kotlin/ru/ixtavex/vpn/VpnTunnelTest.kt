@@ -36,7 +36,7 @@ class VpnTunnelTest {
     /** The stub's data with two servers: DE with a listener, NL without. */
     private fun signedIn(): AppHarness {
         val data = JSONObject(File("stubs/api-data.json").readText()).put("servers", JSONArray(listOf(
-            "vless://0b5e2f4c-7a1d-4c1e-9f3a-2d6b8e4a1c01@127.0.0.1:${listener.localPort}?security=none#DE_Frankfurt",
+            "vless://0b5e2f4c-7a1d-4c1e-9f3a-2d6b8e4a1c01@localhost:${listener.localPort}?security=none#DE_Frankfurt",
             "vless://0b5e2f4c-7a1d-4c1e-9f3a-2d6b8e4a1c01@127.0.0.1:$closedPort?security=none#NL_Amsterdam")))
         val file = File.createTempFile("api-data", ".json").apply { writeText(data.toString()); deleteOnExit() }
         return AppHarness(file).apply {
