@@ -46,6 +46,7 @@ import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
+import java.net.UnknownHostException
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -577,6 +578,8 @@ class IxtavexVpnService : VpnService(), PlatformInterface, CommandServerHandler 
                         .joinToString("\n")
                     context.success(text)
                 }
+            } catch (_: UnknownHostException) {
+                context.errorCode(3)
             } catch (_: Exception) {
                 context.errorCode(2)
             }

@@ -98,8 +98,8 @@ class VpnTunnelTest {
             assertEquals(listOf(SingboxConfig.TUN_ADDRESS, "fdfe:dcba:9876::1/126"), tun.addresses)
             assertEquals(listOf("172.19.0.2"), tun.dnsServers)
             assertEquals(listOf("0.0.0.0/0", "::/0"), tun.routes)
-            val notification = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications.last()
-            assertEquals("VPN подключён", notification.extras.getString(Notification.EXTRA_TEXT))
+            val notifications = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
+            assertTrue(app.waitFor(5) { notifications.allNotifications.last().extras.getString(Notification.EXTRA_TEXT) == "VPN подключён" })
 
             assertFalse(app.call("disconnect").getBoolean("desired"))
             assertTrue(app.waitFor { app.call("get_ping").getString("phase") == "disconnected" && app.service == null })
