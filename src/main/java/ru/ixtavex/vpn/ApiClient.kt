@@ -45,8 +45,8 @@ class ApiClient(context: Context, private val baseUrl: String = DEFAULT_BASE_URL
 
     private fun request(method: String, path: String, body: JSONObject? = null, auth: Boolean = true): JSONObject {
         val b = Request.Builder().url(baseUrl.trimEnd('/') + path)
-            .header("User-Agent", "IxtavexVPN-Android/1.3.7")
-            .header("X-Client-Version", "1.3.7")
+            .header("User-Agent", "IxtavexVPN-Android/${BuildConfig.VERSION_NAME}")
+            .header("X-Client-Version", BuildConfig.VERSION_NAME)
             .header("X-VPN-Protocols", "vless,hysteria2")
             .header("X-Client-Platform", "android")
         val t = if (auth) token else null

@@ -136,10 +136,10 @@ class JsApi(private val activity: MainActivity) {
         val latest = d.optString("version")
         val minV = d.optString("min_version")
         return JSONObject().put("ok", true)
-            .put("current", "1.3.7")
+            .put("current", BuildConfig.VERSION_NAME)
             .put("latest", latest)
-            .put("force", minV.isNotEmpty() && versionLt("1.3.7", minV))
-            .put("update_available", latest.isNotEmpty() && versionLt("1.3.7", latest))
+            .put("force", minV.isNotEmpty() && versionLt(BuildConfig.VERSION_NAME, minV))
+            .put("update_available", latest.isNotEmpty() && versionLt(BuildConfig.VERSION_NAME, latest))
             .put("url", fullUrl(d.optString("url")))
     }
 
@@ -328,8 +328,8 @@ class JsApi(private val activity: MainActivity) {
         // The whole server list and the choice are serialized into the intent, so the service does
         // not depend on this object's state.
         ctx.startForegroundService(
-            Intent(ctx, IxtavexVpnService::class.java).setAction("ru.ixtavex.vpn.START")
-                .putExtra("config", runtimeRequest().encode())
+            Intent(ctx, IxtavexVpnService::class.java).setAction(IxtavexVpnService.ACTION_START)
+                .putExtra(IxtavexVpnService.EXTRA_CONFIG, runtimeRequest().encode())
         )
     }
 
@@ -391,8 +391,8 @@ class JsApi(private val activity: MainActivity) {
         VpnState.serverChecks.clear()
         try {
             ctx.startForegroundService(
-                Intent(ctx, IxtavexVpnService::class.java).setAction("ru.ixtavex.vpn.SCAN")
-                    .putExtra("config", runtimeRequest().encode())
+                Intent(ctx, IxtavexVpnService::class.java).setAction(IxtavexVpnService.ACTION_SCAN)
+                    .putExtra(IxtavexVpnService.EXTRA_CONFIG, runtimeRequest().encode())
             )
         } catch (e: Exception) {
             // If the service cannot be started, the running flag is reset, otherwise later scans
@@ -461,7 +461,7 @@ class JsApi(private val activity: MainActivity) {
         VpnState.desired = false
         VpnState.publish("stopping", null)
         // startService is used because STOP does not need to run the service in the foreground.
-        ctx.startService(Intent(ctx, IxtavexVpnService::class.java).setAction("ru.ixtavex.vpn.STOP"))
+        ctx.startService(Intent(ctx, IxtavexVpnService::class.java).setAction(IxtavexVpnService.ACTION_STOP))
         return getPing()
     }
 
