@@ -44,7 +44,7 @@ class ApiClient(context: Context, private val baseUrl: String = DEFAULT_BASE_URL
     val base: String get() = baseUrl.trimEnd('/')
 
     private fun request(method: String, path: String, body: JSONObject? = null, auth: Boolean = true): JSONObject {
-        val b = Request.Builder().url(baseUrl.trimEnd('/') + path)
+        val b = Request.Builder().url(base + path)
             .header("User-Agent", "IxtavexVPN-Android/${BuildConfig.VERSION_NAME}")
             .header("X-Client-Version", BuildConfig.VERSION_NAME)
             .header("X-VPN-Protocols", "vless,hysteria2")
@@ -111,8 +111,7 @@ class ApiClient(context: Context, private val baseUrl: String = DEFAULT_BASE_URL
         request("POST", "/api/keys/activate", JSONObject().put("key", key)).optJSONObject("subscription") ?: JSONObject()
 
     fun getServers(): List<String> {
-        val d = request("GET", "/api/vpn/config")
-        val arr = d.optJSONArray("servers") ?: JSONArray()
+        val arr = request("GET", "/api/vpn/config").optJSONArray("servers") ?: JSONArray()
         return (0 until arr.length()).map { arr.getString(it) }
     }
 

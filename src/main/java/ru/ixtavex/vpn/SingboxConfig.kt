@@ -15,7 +15,7 @@ object SingboxConfig {
 
     fun buildOutbound(server: VlessServer,tag:String="proxy"):JSONObject{
         if(server.protocol=="hysteria2"){
-            var outbound=JSONObject()
+            val outbound=JSONObject()
                 .put("type","hysteria2").put("tag",tag)
                 .put("server",server.address).put("server_port",server.port)
                 .put("password",server.password)
@@ -25,7 +25,7 @@ object SingboxConfig {
             // obfs is added only when a type is set; an empty type leaves the outbound without
             // obfs.
             if(server.obfs.isNotEmpty()){
-                outbound=outbound.put("obfs",JSONObject().put("type",server.obfs)
+                outbound.put("obfs",JSONObject().put("type",server.obfs)
                     .put("password",server.obfsPassword))
             }
             return outbound
@@ -38,11 +38,11 @@ object SingboxConfig {
         if(!server.flow.isNullOrEmpty()) outbound.put("flow",server.flow)
 
         if(server.security=="tls"||server.security=="reality"){
-            var tls=JSONObject().put("enabled",true).put("server_name",server.sni?:server.address)
+            val tls=JSONObject().put("enabled",true).put("server_name",server.sni?:server.address)
                 .put("insecure",false).put("utls",JSONObject().put("enabled",true).put("fingerprint",server.fp?:"chrome"))
             if(server.security=="reality"){
                 // Missing pbk or sid become empty strings rather than leaving the keys out.
-                tls=tls.put("reality",JSONObject().put("enabled",true).put("public_key",server.pbk?:"")
+                tls.put("reality",JSONObject().put("enabled",true).put("public_key",server.pbk?:"")
                     .put("short_id",server.sid?:""))
             }
             outbound.put("tls",tls)
@@ -99,7 +99,8 @@ object SingboxConfig {
                 .put(JSONObject().put("type","direct").put("tag","direct")))
             .put("route",JSONObject()
                 .put("auto_detect_interface",true).put("final","proxy")
-                .put("default_domain_resolver",JSONObject().put("server","local-dns"))                .put("rules",routeRules(bypassDomains,bypassPackages,ipv6Rules)))
+                .put("default_domain_resolver",JSONObject().put("server","local-dns"))
+                .put("rules",routeRules(bypassDomains,bypassPackages,ipv6Rules)))
     }
     /**
      * Tags are derived from ServerSelection.id, so two servers with the same id share a tag.

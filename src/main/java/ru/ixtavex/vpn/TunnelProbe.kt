@@ -249,7 +249,7 @@ class TunnelProbe(
         fun dnsQuery(id: Int, domain: String = "example.com"): ByteArray {
             val out = ByteArrayOutputStream()
             out.write(byteArrayOf((id shr 8).toByte(), id.toByte(), 0x01, 0, 0, 1, 0, 0, 0, 0, 0, 0))
-            domain.split(*charArrayOf('.')).forEach { label ->
+            domain.split('.').forEach { label ->
                 val bytes = label.toByteArray(Charsets.US_ASCII)
                 out.write(bytes.size); out.write(bytes)
             }
