@@ -11,8 +11,8 @@ class ServerSelection(private val prefs: SharedPreferences) {
         val index = servers.indexOfFirst { id(it) == saved }
         if (index >= 0) return index
         // No saved match: fall back to the first "by" server, then to the first one
-        val rw = servers.indexOfFirst { it.iso2 == "by" }
-        return if (rw >= 0) rw else 0
+        val belarus = servers.indexOfFirst { it.iso2 == "by" }
+        return if (belarus >= 0) belarus else 0
     }
 
     /**
